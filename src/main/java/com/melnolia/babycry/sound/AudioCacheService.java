@@ -93,7 +93,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.melnolia.babycry.sound.extra.STATUS", status.name());
 			intent.putExtra("com.melnolia.babycry.sound.extra.FILE", filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 			
 			if (externalStatusListener != null) {
 				externalStatusListener.onStatusChanged(filename, status);
@@ -593,7 +593,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.melnolia.babycry.sound.extra.FROM_URI", fromUri);
 		intent.putExtra("com.melnolia.babycry.sound.extra.TO_PATH", toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastAlreadyInCache(String fromUri, String toPath) {
@@ -602,7 +602,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.melnolia.babycry.sound.extra.FROM_URI", fromUri);
 		intent.putExtra("com.melnolia.babycry.sound.extra.TO_PATH", toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastLoaded(String filename) {
@@ -610,7 +610,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		intent.setAction("com.melnolia.babycry.sound.AudioCache.broadcast.LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.melnolia.babycry.sound.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastCancelled(String filename) {
@@ -618,7 +618,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		intent.setAction("com.melnolia.babycry.sound.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.melnolia.babycry.sound.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDeleted(String fromUri, String toPath) {
@@ -627,7 +627,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.melnolia.babycry.sound.extra.FROM_URI", fromUri);
 		intent.putExtra("com.melnolia.babycry.sound.extra.TO_PATH", toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastError() {
@@ -635,7 +635,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		intent.setAction("com.melnolia.babycry.sound.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.melnolia.babycry.sound.extra.FILE", "");
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastErrorMessage(String fromUri, String errorMessage) {
@@ -644,7 +644,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.melnolia.babycry.sound.extra.ERROR_MESSAGE", errorMessage);
 		intent.putExtra("com.melnolia.babycry.sound.extra.FILE", fromUri);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static int getDefaultCacheSize() {
@@ -677,7 +677,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					newIntent.putExtra("com.melnolia.babycry.sound.extra.FROM_URI", fromUri);
 					newIntent.putExtra("com.melnolia.babycry.sound.extra.TO_PATH", toPath);
-					broadcastManager.a(newIntent);
+					broadcastManager.sendBroadcast(newIntent);
 
 				}
 			}
@@ -833,7 +833,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						newIntent.setAction("com.melnolia.babycry.sound.AudioCache.broadcast.ERROR");
 						newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						newIntent.putExtra("com.melnolia.babycry.sound.extra.FILE", errorMessage);
-						broadcastManager.a(newIntent);
+						broadcastManager.sendBroadcast(newIntent);
 					}
 					else {
 						broadcastError();
@@ -880,7 +880,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				savedIntent.setAction("com.melnolia.babycry.sound.AudioCache.broadcast.SAVED");
 				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				savedIntent.putExtra("com.melnolia.babycry.sound.extra.FILENAME", filename);
-				broadcastManager.a(savedIntent);
+				broadcastManager.sendBroadcast(savedIntent);
 				pendingSaveFile = "";
 				// A load waiting on this save starts now. The same hand-off follows a cancelled or
 				// failed save.

@@ -372,7 +372,7 @@ public class Audioplayer_1582133137_2b7d65dcb3_PlaylistManager extends IntentSer
             currentPlaylist = playlist;
             playlistIntent.putExtra(EXTRA_FILENAME, filename);
             playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(playlistIntent);
+            broadcastManager.sendBroadcast(playlistIntent);
         }
     }
 
@@ -383,7 +383,7 @@ public class Audioplayer_1582133137_2b7d65dcb3_PlaylistManager extends IntentSer
         // The status tells receivers whether the file was missing, stale or unreadable.
         playlistIntent.putExtra(EXTRA_STATUS, status.name());
         playlistIntent.putExtra(EXTRA_FILENAME, filepath);
-        broadcastManager.a(playlistIntent);
+        broadcastManager.sendBroadcast(playlistIntent);
     }
 
     private void broadcastExpanded(Playlist playlist, String filename) {
@@ -394,7 +394,7 @@ public class Audioplayer_1582133137_2b7d65dcb3_PlaylistManager extends IntentSer
             // As with loading, currentPlaylist is updated before receivers are notified.
             currentPlaylist = playlist;
             playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(playlistIntent);
+            broadcastManager.sendBroadcast(playlistIntent);
         }
     }
 
@@ -403,7 +403,7 @@ public class Audioplayer_1582133137_2b7d65dcb3_PlaylistManager extends IntentSer
         playlistIntent.setAction(BROADCAST_SAVED);
         playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
         playlistIntent.putExtra(EXTRA_FILENAME, filepath);
-        broadcastManager.a(playlistIntent);
+        broadcastManager.sendBroadcast(playlistIntent);
     }
 
     private void broadcastError(String filepath) {
@@ -422,6 +422,6 @@ public class Audioplayer_1582133137_2b7d65dcb3_PlaylistManager extends IntentSer
         if (playlistId != null) {
             playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(playlistIntent);
+        broadcastManager.sendBroadcast(playlistIntent);
     }
 }

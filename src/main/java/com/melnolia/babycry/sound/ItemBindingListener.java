@@ -1,0 +1,5 @@
+package com.melnolia.babycry.sound;
+
+public interface ItemBindingListener {
+	ItemBinding getItemBindingUtils();
+}
