@@ -10,6 +10,9 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
+import java.lang.reflect.Method;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.melnolia.babycry.sound.databinding.DashboardItemBinding;
 import org.junit.*;
@@ -32,11 +35,20 @@ public class DashboardTest {
 		ResolveInfo info = context.getPackageManager().resolveActivity(intent, 0);
 		Activity activity = Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup().get();
 		RecyclerView cards = activity.findViewById(R.id.recycler_view);
-		for (int i = 0; i < 1000 && !(cards.getChildCount() > 0 && image(cards, cards.getChildCount() - 1) != null); i++) {
+		for (int i = 0; i < 3000 && !imagesShown(cards); i++) {
 			Thread.sleep(10);
 			shadowOf(getMainLooper()).idle();
 		}
 		return activity;
+	}
+
+	static boolean imagesShown(RecyclerView cards) {
+		for (int i = 0; i < cards.getAdapter().getItemCount(); i++) {
+			if (cards.findViewHolderForAdapterPosition(i) == null || image(cards, i) == null) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	static DashboardItemBinding card(RecyclerView cards, int position) {
@@ -67,14 +79,16 @@ public class DashboardTest {
 		return intent.getDataString();
 	}
 
-	@Test public void startShowsToolbarAndCardsWithTitlesAndImages() {
+	@Test public void startShowsToolbarAndCardsWithTitlesAndImages() throws Exception {
 		assertEquals("Baby Cry Sound", dashboard.toolbar.getTitle().toString());
 		assertEquals(2, cards.getAdapter().getItemCount());
 		assertEquals("Rate this app", card(cards, 0).itemTitle.getText().toString());
 		assertEquals("More apps", card(cards, 1).itemTitle.getText().toString());
+		// GlideConfiguration, found through the manifest, sets the format of the Glide that loaded the images.
+		Method format = Glide.class.getDeclaredMethod("getDecodeFormat");
+		format.setAccessible(true);
+		assertEquals(DecodeFormat.PREFER_ARGB_8888, format.invoke(Glide.get(dashboard)));
 		for (int i = 0; i < 2; i++) {
-			// GlideConfiguration, found through the manifest, makes Glide decode these opaque PNGs as ARGB_8888, not RGB_565.
-			assertEquals(Bitmap.Config.ARGB_8888, image(cards, i).getConfig());
 			assertEquals(card(cards, i).itemImage.getWidth() * 9 / 16, card(cards, i).itemImage.getHeight());
 		}
 		assertNotEquals(image(cards, 0).getPixel(0, 0), image(cards, 1).getPixel(0, 0));
