@@ -88,7 +88,7 @@ public class AudioCacheMap
 	/** Where a download of the item is written until it is complete (FileDownloadHelper's temporary file). */
 	public String getTempPath(String fromUri) {
 		String path = getFilePath(fromUri);
-		return path.length() > 0 ? path + ".tmp" : "";
+		return path.length() > 0 ? FileDownloadHelper.getTempFile(new File(path)).getPath() : "";
 	}
 
 	/** This app's audio folder on external storage. */

@@ -19,6 +19,11 @@ final class FileDownloadHelper {
 		boolean onProgress(long bytes);
 	}
 
+	/** Where a download to file is written until it is complete. */
+	static File getTempFile(File file) {
+		return new File(file.getPath() + ".tmp");
+	}
+
 	/**
 	 * Downloads fromUri into file + ".tmp", then renames it to file. A stop requested by the
 	 * listener, or a failure, deletes the temporary file and leaves file as it was.
@@ -41,7 +46,7 @@ final class FileDownloadHelper {
 			conn.disconnect();
 			url = new URL(url, location);
 		}
-		File temp = new File(file.getPath() + ".tmp");
+		File temp = getTempFile(file);
 		boolean done = false;
 		try {
 			if (code / 100 != 2) {
