@@ -180,7 +180,7 @@ public class Audioplayer_1582133137_2b7d65dcb3_PlaylistManager extends IntentSer
                 }
                 else if (expandedPlaylist != null) {
                     setStatus(LoadStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(expandablePlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     // This broadcast replaces currentPlaylist before the save runs. The save
                     // writes expandedPlaylist directly.
                     broadcastExpanded(expandedPlaylist, filename);

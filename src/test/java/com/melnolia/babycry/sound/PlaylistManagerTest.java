@@ -107,6 +107,7 @@ public class PlaylistManagerTest {
 		String[] files = service.getResources().getStringArray(android.R.array.phoneTypes);
 		assertEquals(files.length, getCurrentPlaylist().tracks.size());
 		assertEquals(files[0], getCurrentPlaylist().tracks.get(0).file);
+		assertEquals(files.length, AudioService.playlist.tracks.size());
 		load("x.json", 0, BROADCAST_LOADED);
 		assertEquals(files.length, getCurrentPlaylist().tracks.size());
 	}
