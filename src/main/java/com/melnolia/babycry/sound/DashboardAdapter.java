@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import com.melnolia.babycry.sound.databinding.DashboardItemBinding;
 
 /**
- * One card per entry of activity_000_classes, in that order, with its title and image; the image
- * is kept at the width:height ratio given as "W:H".
+ * One card per entry of the activity's getClassNamesArray, in that order, with its title and
+ * image; the image is kept at the width:height ratio given as "W:H".
  */
 public class DashboardAdapter extends RecyclerView.Adapter<ItemViewHolder> {
 	private final DashboardActivity activity;
@@ -26,7 +26,7 @@ public class DashboardAdapter extends RecyclerView.Adapter<ItemViewHolder> {
 		Resources resources = activity.getResources();
 		titles = resources.getStringArray(R.array.activity_000_titles);
 		TypedArray images = resources.obtainTypedArray(R.array.activity_000_images);
-		imageIds = new int[resources.getStringArray(R.array.activity_000_classes).length];
+		imageIds = new int[activity.getClassNamesArray(activity).length];
 		for (int i = 0; i < imageIds.length; i++) {
 			imageIds[i] = images.getResourceId(i, 0);
 		}
