@@ -237,6 +237,18 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		startForeground(R.id.audio_download_notification, notification);
 	}
 
+	/**
+	 * Takes back showForegroundNotification for a download request that ends before anything is
+	 * downloaded.
+	 */
+	private void hideForegroundNotification() {
+		activeDownloadCount--;
+		if (activeDownloadCount <= 0) {
+			activeDownloadCount = 0;
+			stopForeground(true);
+		}
+	}
+
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
 			System.currentTimeMillis();
@@ -388,6 +400,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				.build());
 
 		if (currentCache == null || fromUri == null || fromUri.length() <= 0) {
+			hideForegroundNotification();
 			return false;
 		}
 
@@ -399,11 +412,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			if (f.exists()) {
 				currentCache.setStatus(fromUri, CacheItem.CacheStatus.READY);
 				broadcastAlreadyInCache(fromUri, toPath);
+				hideForegroundNotification();
 				return true;
 			}
 		}
 
 		if (!StorageAvailability.isAvailable()) {
+			hideForegroundNotification();
 			return false;
 		}
 
@@ -454,13 +469,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			if (toPath != null && toPath.length() > 0) {
 				File f = new File(toPath);
 				if (f.exists()) {
+					// The callback resets the entry in this map, even once the service is destroyed.
+					AudioCacheMap cacheMap = currentCache;
 					FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 						@Override
 						public void onDeleteFinished(boolean result)
 						{
 							if (result) {
-								currentCache.setDownloaded(fromUri, false);
-								currentCache.setStatus(fromUri, CacheItem.CacheStatus.READY);
+								cacheMap.setDownloaded(fromUri, false);
+								cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
 								broadcastDeleted(fromUri, toPath);
 							}
 							else {
@@ -832,7 +849,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						Intent newIntent = new Intent();
 						newIntent.setAction("com.melnolia.babycry.sound.AudioCache.broadcast.ERROR");
 						newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						newIntent.putExtra("com.melnolia.babycry.sound.extra.FILE", errorMessage);
+						newIntent.putExtra("com.melnolia.babycry.sound.extra.ERROR_MESSAGE", errorMessage);
+						newIntent.putExtra("com.melnolia.babycry.sound.extra.FILE", fromUri);
 						broadcastManager.sendBroadcast(newIntent);
 					}
 					else {
@@ -976,9 +994,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						broadcastLoaded(filename);
 					}
 				}
-				else if (filename.equals(currentFileName)) {
-					// Passing true folds entries still unsaved in the outgoing map into the loaded
-					// one, so downloads made during the load are kept.
+				else if (filename.equals(currentFileName) || filename.equals(pendingLoadFile)) {
+					// A load asked for under another name makes that cache current. Passing true
+					// folds entries still unsaved in the outgoing map into the loaded one, so
+					// downloads made during the load are kept.
 					switchCache(filename, true);
 					if (filename.equals(queuedFileName)) {
 						queuedFileName = "";

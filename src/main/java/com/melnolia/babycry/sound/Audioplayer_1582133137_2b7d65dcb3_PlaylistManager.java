@@ -150,9 +150,10 @@ public class Audioplayer_1582133137_2b7d65dcb3_PlaylistManager extends IntentSer
                     isSaveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 }
                 if (cancelled) {
-                    // Reported here, then reported again below as an expansion error.
+                    // Reported here once; nothing is expanded.
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, expandablePlaylist.id);
+                    return;
                 }
                 else {
                     Resources res = getResources();
@@ -231,6 +232,9 @@ public class Audioplayer_1582133137_2b7d65dcb3_PlaylistManager extends IntentSer
                         setStatus(LoadStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
+                }
+                else if (playlistLoader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfe) {

@@ -120,8 +120,9 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
 		//noinspection unused
 		String[] titles = resources.getStringArray(R.array.activity_000_titles);
 		String[] classNames = resources.getStringArray(R.array.activity_000_classes);
-		// A click whose position has no matching class name does nothing.
-		if (position >= classNames.length) {
+		// A click whose position has no matching class name does nothing, nor does one on a card
+		// with no position (-1) while the adapter updates.
+		if (position < 0 || position >= classNames.length) {
 			return;
 		}
 		final String className = classNames[position];

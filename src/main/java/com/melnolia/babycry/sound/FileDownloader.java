@@ -39,7 +39,7 @@ public class FileDownloader extends IntentService {
 	private volatile long timestamp;
 	private volatile boolean cancelled;
 	private volatile String fromUri;
-	DownloadProgressListener activeDownload;
+	volatile DownloadProgressListener activeDownload;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -93,6 +93,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// Cancelling is done in onStartCommand; nothing more to do here.
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			return;
+		}
 		// Set before the download starts so a concurrent cancel can match against them.
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -176,7 +180,7 @@ public class FileDownloader extends IntentService {
 		private long totalBytes;
 		private String fromUri;
 		private Intent intent;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		DownloadProgressListener(String fromUri, Intent intent) {
 			this.fromUri = fromUri;
@@ -196,7 +200,8 @@ public class FileDownloader extends IntentService {
 		// Returns true when the download should stop
 		@Override public final boolean onProgress(long bytes) {
 			// After cancellation no further progress is broadcast, and returning true ends the
-			// transfer.
+			// transfer. A cancel that reached the service before this listener existed counts too.
+			cancelled |= FileDownloader.this.cancelled;
 			if (!cancelled) {
 				sendProgress(fromUri, bytes, totalBytes, intent);
 			}
@@ -250,7 +255,7 @@ public class FileDownloader extends IntentService {
 		cancelled.setAction(BROADCAST_CANCELLED);
 		cancelled.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null) {
-			cancelled.putExtras(intent.getExtras());
+			cancelled.putExtras(intent);
 		}
 		cancelled.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastManager.sendBroadcast(cancelled);
@@ -261,7 +266,7 @@ public class FileDownloader extends IntentService {
 		error.setAction(BROADCAST_ERROR);
 		error.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null) {
-			error.putExtras(intent.getExtras());
+			error.putExtras(intent);
 		}
 		error.putExtra(EXTRA_FROM_URI, fromUri);
 		error.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);

@@ -130,6 +130,7 @@ public class AudioCacheServiceTest {
 		start(service, "DOWNLOAD", "FROM_URI", uri);
 		assertEquals(path, last("ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
 		assertNull(shadowOf(app).getNextStartedService());
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test public void deleteRemovesTheFile() throws IOException {
@@ -143,6 +144,16 @@ public class AudioCacheServiceTest {
 		assertFalse(file.exists());
 		assertEquals(uri, last("DELETED").getStringExtra(X + "FROM_URI"));
 		assertFalse(api.isCached(uri));
+
+		// The service is destroyed while a file is still being deleted.
+		String other = "http://127.0.0.1/x/other.mp3";
+		download(service, other);
+		File otherFile = new File(api.getCachePath(other));
+		service.onStartCommand(new Intent("com.melnolia.babycry.sound.AudioCache.action.DELETE").putExtra(X + "FROM_URI", other), 0, 2);
+		services.remove(service).destroy();
+		idle();
+		assertFalse(otherFile.exists());
+		assertEquals(other, last("DELETED").getStringExtra(X + "FROM_URI"));
 	}
 
 	@Test public void savedCacheLoadsBack() throws IOException {
@@ -170,6 +181,14 @@ public class AudioCacheServiceTest {
 		assertEquals("s.json", last("LOADED").getStringExtra(X + "FILENAME"));
 		assertTrue(api.isCached(uri));
 		assertEquals(path, api.getCachePath(uri));
+
+		// LOAD_CACHE while no cache is current: the loaded map becomes current.
+		AudioCacheService third = service();
+		start(third, "LOAD_CACHE", "FILENAME", "s.json");
+		load = next(AudioCacheLoader.class);
+		created(AudioCacheLoader.class, load).onHandleIntent(load);
+		idle();
+		assertTrue(bind(third).isCached(uri));
 	}
 
 	@Test public void downloadForAnotherCacheGoesIntoItsFile() throws Exception {

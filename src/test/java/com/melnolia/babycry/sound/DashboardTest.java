@@ -104,6 +104,8 @@ public class DashboardTest {
 		// A position past the class list does nothing.
 		AnalyticsTracker.navigationPending = true;
 		dashboard.onItemClick(null, 2, 2, null);
+		// So does a card that has no position while the grid updates.
+		dashboard.onItemClick(null, RecyclerView.NO_POSITION, RecyclerView.NO_ID, null);
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		assertTrue(AnalyticsTracker.navigationPending);
 	}

@@ -149,4 +149,13 @@ public class FileDownloaderTest {
 		assertFalse(names.toString(), names.contains("DOWNLOADED") || names.contains("ERROR"));
 		assertFalse(file.exists() || temp.exists());
 	}
+
+	@Test public void cancelWithoutExtrasIsNoDownloadAndStopsTheNextOne() throws Exception {
+		got.clear();
+		ServiceController<FileDownloader> c = Robolectric.buildService(FileDownloader.class, new Intent(FileDownloader.ACTION_CANCEL)).create().startCommand(0, 1);
+		uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/a.mp3";
+		c.withIntent(new Intent(context, FileDownloader.class).putExtra(X + "FROM_URI", uri).putExtra(X + "TO_PATH", file.getPath())).startCommand(0, 2);
+		assertEquals(List.of("CANCELLED", "DOWNLOADING", "CANCELLED"), await("CANCELLED", 2));
+		assertFalse(file.exists() || temp.exists());
+	}
 }
