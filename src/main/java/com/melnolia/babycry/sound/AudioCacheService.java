@@ -846,12 +846,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 					String errorMessage = intent.getStringExtra("com.melnolia.babycry.sound.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0) {
-						Intent newIntent = new Intent();
-						newIntent.setAction("com.melnolia.babycry.sound.AudioCache.broadcast.ERROR");
-						newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						newIntent.putExtra("com.melnolia.babycry.sound.extra.ERROR_MESSAGE", errorMessage);
-						newIntent.putExtra("com.melnolia.babycry.sound.extra.FILE", fromUri);
-						broadcastManager.sendBroadcast(newIntent);
+						broadcastErrorMessage(fromUri, errorMessage);
 					}
 					else {
 						broadcastError();
