@@ -99,13 +99,13 @@ public class Audioplayer_1582133137_2b7d65dcb3_PlaylistManager extends IntentSer
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default is 86,400,000 ms, which is one day. A value of 0 or less turns the
                 // age check off.
-                long maxAage = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000*60*60*24); // Up to 1 day old
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000*60*60*24); // Up to 1 day old
                 if (filename == null || "".equals(filename)) {
                     setStatus(LoadStatus.ERROR_LOADING);
                     broadcastError(filename);
                     return;
                 }
-                Playlist playlist = loadPlaylist(filename, maxAage);
+                Playlist playlist = loadPlaylist(filename, maxAge);
                 // Cancellation can come from the flag, from the loader's state or from an expander
                 // cancelled on the main thread. All three are checked after the load returns.
                 if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
@@ -134,7 +134,7 @@ public class Audioplayer_1582133137_2b7d65dcb3_PlaylistManager extends IntentSer
                     broadcastError(null, null);
                     return;
                 }
-                String expandableplaylistId = expandablePlaylist.id;
+                String expandablePlaylistId = expandablePlaylist.id;
                 Playlist expandedPlaylist = null;
                 boolean isSaveAfterExpanding = false;
                 // Each of these extras must name a string-array resource. A missing extra gives 0,
@@ -177,7 +177,7 @@ public class Audioplayer_1582133137_2b7d65dcb3_PlaylistManager extends IntentSer
                 // Cancellation takes precedence, even if a playlist was built.
                 if ((playlistExpander != null && playlistExpander.isCancelled())) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, expandableplaylistId);
+                    broadcastError(null, expandablePlaylistId);
                 }
                 else if (expandedPlaylist != null) {
                     setStatus(LoadStatus.EXPANDED);
@@ -191,7 +191,7 @@ public class Audioplayer_1582133137_2b7d65dcb3_PlaylistManager extends IntentSer
                 }
                 else {
                     setStatus(LoadStatus.ERROR_EXPANDING);
-                    broadcastError(null, expandableplaylistId);
+                    broadcastError(null, expandablePlaylistId);
                 }
             }
             else if (ACTION_SAVE.equals(action)) {
@@ -211,7 +211,7 @@ public class Audioplayer_1582133137_2b7d65dcb3_PlaylistManager extends IntentSer
     /**
      * Returns null on every failure. The status records the reason.
      */
-    private Playlist loadPlaylist(String filepath, long maxAage) {
+    private Playlist loadPlaylist(String filepath, long maxAge) {
         Playlist newPlaylist = null;
         playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
@@ -221,10 +221,10 @@ public class Audioplayer_1582133137_2b7d65dcb3_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filepath);
                 if (!playlistLoader.isCancelled() && !(playlistLoader.state == Playlist.PlaylistLoader.LoadState.FAILED)) {
-                    long aage = now - playlistLoader.timestamp;
+                    long age = now - playlistLoader.timestamp;
                     // Example: a timestamp 2 hours old against a one-day limit is fresh. A
                     // timestamp in the future gives a negative age, which counts as stale.
-                    if (maxAage > 0 && (aage < 0 || aage > maxAage)) {
+                    if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(LoadStatus.STALE);
                     }
                     else {
