@@ -36,7 +36,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
 	@Override protected int getBackgroundImageDrawableId() { return 0; }
 	@Override protected boolean getBackgroundImageEnabled() { return false; }
 	@Override protected int getDecorationType() { return 1; }
-	@Override protected float getDecorationSize() { return (float)4.0; }
+	@Override protected float getDecorationSize() { return 4.0f; }
 	@Override protected int getLayoutColumns() { return 4; }
 	@Override protected int getLayoutMinSpans() { return 4; }
 	@Override protected int getLayoutMaxSpansLandscape() { return 5; }
@@ -148,11 +148,11 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
 			}
 			// Throws ClassCastException if the adapter was bound with a different binding type.
 			DashboardItemBinding binding = (DashboardItemBinding)viewDataBinding;
-			CardView descriptionHost = binding.itemRoot;
-			if (descriptionHost != null) {
+			CardView itemRoot = binding.itemRoot;
+			if (itemRoot != null) {
 				// Putting itemId in the name keeps transition names unique per card, for example
 				// "item_root_7".
-				ViewCompat.setTransitionName(descriptionHost, "item_root_" + String.valueOf(itemId));
+				ViewCompat.setTransitionName(itemRoot, "item_root_" + String.valueOf(itemId));
 			}
 			ImageView image = binding.itemImage;
 			if (image != null) {
@@ -163,7 +163,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
 			List<Pair<View, String>> items = new ArrayList<>(8);
 			if (image != null) {
 				// A plain colour image is treated like a bar with no image.
-				if (((ImageView)image).getDrawable() instanceof ColorDrawable || noImage) {
+				if (image.getDrawable() instanceof ColorDrawable || noImage) {
 					items.add(Pair.create(image, "app_bar_layout"));
 				} else {
 					items.add(Pair.create(image, "activity_image"));
