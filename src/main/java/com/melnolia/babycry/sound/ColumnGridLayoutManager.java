@@ -21,9 +21,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected int spanCount;
 
-    public ColumnGridLayoutManager(Context context, int columnWidth) {
-        // The argument is used as the initial span count.
-        super(context, columnWidth);
+    public ColumnGridLayoutManager(Context context, int spanCount) {
+        super(context, spanCount);
     }
 
     @Override
@@ -84,22 +83,21 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // 4, width 1000 gives a target of 300. Four columns give 250 (off by 50) and five give
             // 200 (off by 100), so the result is 4.
             final int targetColWidth = ScreenUtils.getScreenWidth(c)/spanCount;
-            int gc = spanCount;
+            int columns = spanCount;
             int prevDelta = Integer.MAX_VALUE;
             int bestCol = spanCount;
             int bestDelta = Integer.MAX_VALUE;
-            for (int i = 0; i < 9; ++i, ++gc) {
-                int delta = Math.abs((w/gc)-targetColWidth);
+            for (int i = 0; i < 9; ++i, ++columns) {
+                int delta = Math.abs((w/columns)-targetColWidth);
                 if (delta < bestDelta) {
                     bestDelta = delta;
-                    bestCol = gc;
+                    bestCol = columns;
                 } else if (delta > prevDelta) // out of minima, break out
                     break;
                 prevDelta = delta;
             }
             return bestCol;
         }
-        recyclerView.getWidth();
         return spanCount;
     }
 }
