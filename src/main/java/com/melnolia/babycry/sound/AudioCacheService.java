@@ -251,7 +251,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			startSaver(currentFileName, currentCache);
 		}
 	}
@@ -949,7 +948,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				// becomes current under currentFileName. Then its own file is deleted, flagged not
 				// found, and dropped from the registry under its old name.
 				if (intent.getBooleanExtra("com.melnolia.babycry.sound.extra.MERGE_AND_DELETE", false)) {
-					boolean deleteSuccessful = false;
+					boolean merged = false;
 					{
 						// merge the loaded cache with the current one, then drop the loaded file
 						if (filename != null && filename.length() > 0 && !filename.equals(currentFileName)) {
@@ -973,18 +972,17 @@ public class AudioCacheService extends Service implements AudioCacheApi
 										{
 										}
 									});
-									String[] values = {toPath};
-									task.execute(values);
+									task.execute(toPath);
 								}
 								markNotFound(AudioCacheService.this, filename);
 								if (filename != null && filename.length() > 0 && cacheRegistry != null) {
 									cacheRegistry.remove(filename);
 								}
-								deleteSuccessful = true;
+								merged = true;
 							}
 						}
 					}
-					if (deleteSuccessful) {
+					if (merged) {
 						lastChangeTime = System.currentTimeMillis();
 						broadcastLoaded(filename);
 					}
