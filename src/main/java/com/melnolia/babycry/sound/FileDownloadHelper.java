@@ -14,7 +14,7 @@ final class FileDownloadHelper {
 
 	interface DownloadListener {
 		int getProgressInterval();
-		void setTotalBytes(long l);
+		void setTotalBytes(long totalBytes);
 		// Returns true when the download should stop
 		boolean onProgress(long bytes);
 	}

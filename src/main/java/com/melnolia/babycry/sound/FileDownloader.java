@@ -193,8 +193,8 @@ public class FileDownloader extends IntentService {
 			// unknown total of 0 also gives 2 MB.
 			return Math.max((int)(totalBytes * 0.05), 2 * 1024 * 1024);
 		}
-		@Override public final void setTotalBytes(long l) {
-			totalBytes = l;
+		@Override public final void setTotalBytes(long totalBytes) {
+			this.totalBytes = totalBytes;
 		}
 
 		// Returns true when the download should stop
